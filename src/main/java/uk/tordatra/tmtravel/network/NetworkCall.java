@@ -146,7 +146,7 @@ public class NetworkCall extends IntentService
 						response2 = NetworkConnection.getHitResponse("https://www.busapp.example/api/v2/updates/tmtl/");
 						beanList = parser.getNewUpdate(response2);
 						helper.insertUpdate(beanList);
-						helper.updateTimeStamp(version,"'update'");
+						helper.updateTimeStamp(version,"'updates'");
 						networkResponse.onVersionResponse(version);
 
 					}

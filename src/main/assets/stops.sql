@@ -1,0 +1,15 @@
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (1, '1100DEZ10010', 'Paignton Bus Station', 'Paignton', '', '50.4352', '-3.5668', '12');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (2, '1100DEZ10021', 'Preston Sands', 'Preston', 'N', '50.4468', '-3.5572', '12');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (3, '1100DEZ10022', 'Preston Sands', 'Preston', 'S', '50.4466', '-3.5569', '12');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (4, '1100DEZ10031', 'Livermead', 'Livermead', 'NE', '50.4552', '-3.543', '12');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (5, '1100DEZ10032', 'Livermead', 'Livermead', 'SW', '50.455', '-3.5427', '12');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (6, '1100DEZ10040', 'The Strand', 'Torquay', 'E', '50.4606', '-3.5262', '12, 22');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (7, '1100DEZ10050', 'Castle Circus', 'Torquay', 'NW', '50.4652', '-3.5318', '12, 22');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (8, '1100DEZ10060', 'Torre Station', 'Torre', 'W', '50.4731', '-3.5452', '12, 32');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (9, '1100DEZ10070', 'Torbay Hospital', 'Shiphay', 'NW', '50.4793', '-3.5528', '12, 32');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (10, '1100DEZ10080', 'Shiphay Lane', 'Shiphay', 'NE', '50.4842', '-3.56', '32');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (11, '1100DEZ10090', 'Babbacombe Downs', 'Babbacombe', 'N', '50.4781', '-3.5139', '22');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (12, '1100DEZ10100', 'St Marychurch', 'St Marychurch', 'W', '50.4858', '-3.5187', '22');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (13, '1100DEZ10110', 'Hele Village', 'Hele', 'W', '50.4878', '-3.5362', '32');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (14, '1100DEZ10120', 'Barton Cross', 'Barton', 'SE', '50.492', '-3.5462', '32');
+INSERT INTO `stop` (id, atco_code, name, locality, bearing, latitude, longitude, line) VALUES (15, '1100DEZ10130', 'Plainmoor', 'Plainmoor', 'S', '50.4775', '-3.5275', '22');

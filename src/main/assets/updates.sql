@@ -1,0 +1,3 @@
+INSERT INTO `update` (id, title, body, date, category) VALUES (1, 'New timetable for line 32', 'From 4 March line 32 runs every 30 minutes Monday to Saturday and every hour on Sundays, all day and all night.', '2024-03-04', 7);
+INSERT INTO `update` (id, title, body, date, category) VALUES (2, 'New shelters at Preston Sands', 'Both Preston Sands stops now have new shelters and real time displays.', '2024-04-15', 6);
+INSERT INTO `update` (id, title, body, date, category) VALUES (3, 'Castle Circus roadworks', 'From 13 May lines 12 and 22 are diverted via Union Street while Castle Circus is resurfaced. Buses still call at the Castle Circus stop.', '2024-04-29', 3);
