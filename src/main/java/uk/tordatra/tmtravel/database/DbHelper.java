@@ -419,10 +419,10 @@ public class DbHelper extends SQLiteOpenHelper {
             values.put("name", bean.getName());
             values.put("locality", bean.getLocality());
             values.put("bearing", bean.getBearing());
-            // Coordinates are stored as text, e.g. 53.5 becomes "53.5". line is not written, so
-            // these rows read back whatever default the column has.
+            // Coordinates are stored as text, e.g. 53.5 becomes "53.5".
             values.put("latitude", Double.toString(bean.getLatitude()));
             values.put("longitude", Double.toString(bean.getLongitude()));
+            values.put("line", bean.getLine());
             db.insert("stop", null, values);
         }
         db.setTransactionSuccessful();
