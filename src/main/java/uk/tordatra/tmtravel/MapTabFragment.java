@@ -125,6 +125,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 	public Marker selectedMarker = null;
 	public ProgressDialog activeProgressDialog;
 	public Timer trackTimer = null;
+	public Timer refreshTimer = null;
 	
 	@SuppressLint("InflateParams") @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -343,8 +344,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
         // The first refresh fires 30 s after the map is ready, then every 30 s after that. The
         // task runs on the Timer's own thread and only starts the service; UI work happens when
         // response posts back to the UI thread.
-        Timer t = new Timer();
-        t.scheduleAtFixedRate(new TimerTask() {
+        refreshTimer = new Timer();
+        refreshTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				updateBuses();
@@ -515,6 +516,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 							obiM.remove();
 							busMarkerList.remove(markerId);
 							busDetailBeanList.remove(i);
+							i--;
 							// bus location is too old
 							Log.e("JOEL", "Removing old bus: " + bbiDiff + ", " + bean.getRegistration());
 							if(trackedBean != null && bean.getRegistration().equalsIgnoreCase(trackedBean.getRegistration())) {
@@ -567,6 +569,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 												}
 											});
 											alertDialog.show();
+				            				found = true;
 				            				break;
 				            			}
 										if(trackedBean.getLatitude() != nbean.getLatitude() || trackedBean.getLongitude() != nbean.getLongitude()) {
@@ -893,6 +896,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				countActiveBuses();
 				if (routeTabAdapter != null) {
 					routeTabAdapter.setStarRouteCount(MapTabFragment.this.starRouteCount);
 					routeTabAdapter.notifyDataSetChanged();
@@ -1317,6 +1321,10 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 	@Override
 	public void onDetach() {
 	    super.onDetach();
+	    // A replaced map fragment stops refreshing, so its requests don't take the new one's place.
+	    if (refreshTimer != null) {
+	        refreshTimer.cancel();
+	    }
 	    try {
 	        // Clears the support Fragment's private child manager after detach, so a later attach
 	        // builds a new one. The field is looked up by name, so if it is not found this
