@@ -20,6 +20,7 @@ import uk.tordatra.tmtravel.beans.BusDetailsBean;
 import uk.tordatra.tmtravel.beans.RequestBean;
 import uk.tordatra.tmtravel.database.DbHelper;
 import uk.tordatra.tmtravel.database.RouteDataService;
+import uk.tordatra.tmtravel.database.StopDataService;
 import uk.tordatra.tmtravel.network.AnalyticsCall;
 import uk.tordatra.tmtravel.network.NetworkCall;
 import uk.tordatra.tmtravel.utils.Singleton;
@@ -324,8 +325,8 @@ public class PromptView implements View.OnClickListener {
 	/**
 	 * Three cases: with route tracking on, toggle the route favourite; with a stop selected,
 	 * toggle the stop favourite; otherwise start tracking the route. The database call gets the
-	 * old star state before it is flipped, and RouteDataService is restarted to report back to the
-	 * map fragment.
+	 * old star state before it is flipped, and RouteDataService (StopDataService for a stop) is
+	 * restarted to report back to the map fragment.
 	 */
 	private void onRightTextClick() {
 		if (trackRoute) {
@@ -352,7 +353,7 @@ public class PromptView implements View.OnClickListener {
 				isStarred = false;
 				rightInfoText.setText("Favourite stop");
 				Singleton.getSingleton().setDbResponse(mapTabFragment);
-				Intent dbService = new Intent(activity, RouteDataService.class);
+				Intent dbService = new Intent(activity, StopDataService.class);
 				activity.startService(dbService);
 				mapTabFragment.updateVisibleStarStopMarker();
 			} else {
@@ -360,7 +361,7 @@ public class PromptView implements View.OnClickListener {
 				isStarred = true;
 				rightInfoText.setText("Unfavourite stop");
 				Singleton.getSingleton().setDbResponse(mapTabFragment);
-				Intent dbService = new Intent(activity, RouteDataService.class);
+				Intent dbService = new Intent(activity, StopDataService.class);
 				activity.startService(dbService);
 				mapTabFragment.updateVisibleStarStopMarker();
 			}
