@@ -123,6 +123,19 @@ public class GoogleMap {
 		return polyline;
 	}
 
+	/** Not in the real API: the markers and polylines on the map, and its padding, for tests. */
+	public ArrayList<Marker> getMarkers() {
+		return markers;
+	}
+
+	public ArrayList<Polyline> getPolylines() {
+		return polylines;
+	}
+
+	public int[] getPadding() {
+		return new int[] {paddingLeft, paddingTop, paddingRight, paddingBottom};
+	}
+
 	public CameraPosition getCameraPosition() {
 		return cameraPosition;
 	}

@@ -7,4 +7,9 @@ public final class BitmapDescriptor {
 	BitmapDescriptor(int resourceId) {
 		this.resourceId = resourceId;
 	}
+
+	/** Not in the real API: the resource id, for tests. */
+	public int getResourceId() {
+		return resourceId;
+	}
 }

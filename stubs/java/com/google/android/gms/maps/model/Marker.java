@@ -50,6 +50,15 @@ public final class Marker {
 		anchorV = v;
 	}
 
+	public boolean isVisible() {
+		return visible;
+	}
+
+	/** Not in the real API: the icon, for tests. */
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}

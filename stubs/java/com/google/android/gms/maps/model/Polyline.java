@@ -13,6 +13,10 @@ public final class Polyline {
 		this.polylines = polylines;
 	}
 
+	public List<LatLng> getPoints() {
+		return options.points;
+	}
+
 	public void remove() {
 		polylines.remove(this);
 	}
