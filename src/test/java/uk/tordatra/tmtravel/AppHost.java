@@ -14,6 +14,8 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +50,7 @@ public class AppHost {
 	public static final double MY_LONGITUDE = -3.5253;
 
 	private static BusApiServer server;
+	private static AppHost last;
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	/** Intents the app started for other apps (the browser). */
@@ -60,6 +63,10 @@ public class AppHost {
 	private int screens = 0;
 
 	public AppHost() {
+		if (last != null) {
+			last.stopRefreshTimer();
+		}
+		last = this;
 		server();
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -68,6 +75,23 @@ public class AppHost {
 		fix.setLongitude(MY_LONGITUDE);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		// The support library's TintResources load drawable classes named in XML through the system
+		// class loader, which holds the plain android-all jar: a ProgressDialog's spinner then fails
+		// to inflate. One spinner made here caches the sandbox's class for them.
+		new android.widget.ProgressBar(app);
+	}
+
+	/**
+	 * Stops the map's 30 s refresh timer left by the test before, whose requests would otherwise
+	 * take the place of this test's in the app's Singleton.
+	 */
+	private void stopRefreshTimer() {
+		if (current instanceof FragmentActivity) {
+			Fragment map = ((FragmentActivity) current).getSupportFragmentManager().findFragmentByTag("mapTab");
+			if (map instanceof MapTabFragment && ((MapTabFragment) map).refreshTimer != null) {
+				((MapTabFragment) map).refreshTimer.cancel();
+			}
+		}
 	}
 
 	/** The local API, started once per JVM on a free loopback port, with the app's setting pointing at it. */
@@ -168,6 +192,11 @@ public class AppHost {
 			throw new AssertionError(e);
 		}
 		current = controller.get();
+	}
+
+	/** The current activity's controller, to pause and resume it as the system would. */
+	public ActivityController<? extends Activity> controller() {
+		return controller;
 	}
 
 	/** The dialog showing on top, if any. */
