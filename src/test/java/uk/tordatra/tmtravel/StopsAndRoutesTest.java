@@ -42,13 +42,12 @@ public class StopsAndRoutesTest {
 	}
 
 	private void findMap() {
-		map = (MapTabFragment) home.getSupportFragmentManager().findFragmentByTag("mapTab");
+		map = MapTabs.map(host);
 		list = (ListView) map.getView().findViewById(R.id.overlayList);
 	}
 
 	private void tap(int id) {
-		map.getView().findViewById(id).performClick();
-		host.idle();
+		MapTabs.tap(host, id);
 	}
 
 	private void zoomTo(LatLng position, float zoom) {
