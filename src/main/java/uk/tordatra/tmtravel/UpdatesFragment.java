@@ -191,6 +191,12 @@ public class UpdatesFragment extends Fragment implements UpdateDbResponse,Networ
         // indicator.
         UpdateDbLoader obj = new UpdateDbLoader(this, activity);
         obj.start();
-        refreshLayout.setRefreshing(false);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                refreshLayout.setRefreshing(false);
+            }
+        });
     }
 }

@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -143,7 +144,7 @@ public class AppHost {
 			runService(intent);
 			busy = true;
 		}
-		pending.removeIf(Future::isDone);
+		pending.removeIf(AppHost::finished);
 		busy |= !pending.isEmpty();
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			open(intent);
@@ -157,6 +158,21 @@ public class AppHost {
 			}
 		}
 		return busy;
+	}
+
+	/** Whether the service has returned; one that threw fails the run with its exception. */
+	private static boolean finished(Future<?> service) {
+		if (!service.isDone()) {
+			return false;
+		}
+		try {
+			service.get();
+		} catch (ExecutionException e) {
+			throw new AssertionError("a service threw", e.getCause());
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return true;
 	}
 
 	private void runService(final Intent intent) {

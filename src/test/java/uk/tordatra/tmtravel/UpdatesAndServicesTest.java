@@ -59,6 +59,7 @@ public class UpdatesAndServicesTest {
 		host.runUntil(() -> list.getCount() == 4);
 		host.idle();
 		assertFalse(layout.isRefreshing());
+		assertEquals(0f, layout.getChildAt(1).getScaleX(), 0f); // the spinner's circle, over the list, shrunk away
 		assertEquals("2024-05-20T08:15:00", db.getUpdateVersion());
 		assertTrue(host.shows("Seafront event on Sunday"));
 		assertEquals(R.drawable.alert, iconOf(list.getChildAt(3)));
