@@ -381,6 +381,7 @@ public class TimetableQuestionFragment extends Fragment implements TimeTableNetw
                                 // The request for the next question goes out before the selection
                                 // is recorded. Its reply discards every later question.
                                 getServiceDirection(optionBean.getSelectedDay());
+                                selectedRowInSec1 = selectedRowInSec2 = selectedRowInSec3 = -1;
                                 if (selectedRowInSec0 != -1) {
 
                                     optionsBeanList.get(selectedRowInSec0).setSelected(false);
@@ -391,6 +392,7 @@ public class TimetableQuestionFragment extends Fragment implements TimeTableNetw
                             } else if (HeaderItemAdapter.this.section == 1) {
 
                                 getServiceDeparture(optionBean.getSelectedDay(), optionBean.getSelectedDirection());
+                                selectedRowInSec2 = selectedRowInSec3 = -1;
                                 if (selectedRowInSec1 != -1) {
 
                                     optionsBeanList.get(selectedRowInSec1).setSelected(false);
@@ -401,6 +403,7 @@ public class TimetableQuestionFragment extends Fragment implements TimeTableNetw
                             } else if (HeaderItemAdapter.this.section == 2) {
 
                                 getServiceArrivals(optionBean.getSelectedDay(), optionBean.getSelectedDirection(), optionBean.getDepartureCode());
+                                selectedRowInSec3 = -1;
                                 if (selectedRowInSec2 != -1) {
 
                                     optionsBeanList.get(selectedRowInSec2).setSelected(false);

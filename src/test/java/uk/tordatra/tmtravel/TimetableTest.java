@@ -99,6 +99,17 @@ public class TimetableTest {
 		answer(0, "Sunday");
 		assertEquals(2, questions().getCount());
 		assertTrue(options(0).get(2).isChecked() && !options(0).get(0).isChecked());
+
+		// Line 22: the third departure, then the direction whose departure list is shorter.
+		home.onBackPressed();
+		openService(1);
+		answer(0, "Monday to Friday");
+		answer(1, "Towards Torquay");
+		answer(2, "Castle Circus");
+		answer(1, "Towards St Marychurch");
+		assertEquals(Arrays.asList("The Strand", "Babbacombe Downs"), texts(2));
+		answer(2, "The Strand");
+		assertEquals(Arrays.asList("Babbacombe Downs", "St Marychurch"), texts(3));
 	}
 
 	@Test
