@@ -1034,7 +1034,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 			promptView.trackRoute = true;
 			promptView.areWeTrackingAnyBus = true;
 			trackedBean = null;
-			
+			promptView.setIsStarred(isStarred);
 			promptView.setTextOnPromptView();
 			promptView.openPromtView();
 
@@ -1090,7 +1090,6 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 						}
 						CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(buider.build(), 75);
 						promptView.setRouteCode(route);
-						promptView.setIsStarred(isStarred);
 						
 						if (isOverlayOpen) {
 							mapOverlayToggle();
@@ -1148,7 +1147,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 			promptView.trackRoute = true;
 			promptView.areWeTrackingAnyBus = true;
 			trackedBean = null;
-			
+			promptView.setIsStarred(isStarred);
 			promptView.setTextOnPromptView();
 			promptView.openPromtView();
 
@@ -1198,7 +1197,6 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 						}
 						CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(buider.build(), 75);
 						promptView.setRouteCode(route);
-						promptView.setIsStarred(isStarred);
 						
 						if (isOverlayOpen) {
 							mapOverlayToggle();

@@ -132,6 +132,15 @@ public class StopsAndRoutesTest {
 		assertEquals(0, map.googleMap.getPolylines().size());
 		assertRoute(0, "32", "Torre - Shiphay - Barton - Hele", R.color.star_text, buses);
 		assertRoute(1, "12", "Paignton - Torquay - Torbay Hospital", R.color.routetab_line_text, buses);
+
+		// The prompt offers each tapped route's own star state, not the route's before it.
+		list.performItemClick(row(1), 1, 1);
+		host.idle();
+		assertEquals("Favourite route", text(map.getView(), R.id.rightCustomInfoWindowText));
+		tap(R.id.leftCustomInfoWindowText);
+		list.performItemClick(row(0), 0, 0);
+		host.idle();
+		assertEquals("Unfavourite route", text(map.getView(), R.id.rightCustomInfoWindowText));
 	}
 
 	@Test
