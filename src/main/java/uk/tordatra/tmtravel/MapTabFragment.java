@@ -804,7 +804,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 		removePolyline();
 		showBusMarkers();
 		
-		if (zoomLevel < 17 && starStopCount == 0) {
+		if (zoomLevel <= 17 && starStopCount == 0) {
 			if (stopTabNoListAdapter != null) {
 				overlayList.setAdapter(stopTabNoListAdapter);
 			}

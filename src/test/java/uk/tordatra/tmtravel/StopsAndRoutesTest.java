@@ -162,6 +162,9 @@ public class StopsAndRoutesTest {
 		zoomTo(LIVERMEAD, 17);
 		assertEquals("", stopMarkers());
 		assertTrue(host.shows("Zoom in to see stops"));
+		tap(R.id.busTab);
+		tap(R.id.stopTab);
+		assertTrue(host.shows("Zoom in to see stops"));
 	}
 
 	@Test
