@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ import uk.tordatra.tmtravel.utils.Singleton;
 /**
  * Screen that lists the final timetable for one service between a chosen departure stop and a
  * chosen arrival stop. The request goes out through a started service, and results come back
- * through TimeTableNetworkResponse. Only the final-timetable callback does anything here.
+ * through TimeTableNetworkResponse. Only the final-timetable callback and error do anything here.
  */
 public class FinalTimetableFragment extends Fragment implements
 		TimeTableNetworkResponse {
@@ -119,6 +120,20 @@ public class FinalTimetableFragment extends Fragment implements
 			ArrayList<TimetableOptionsBean> arrivalList) {
 	}
 
+	/**
+	 * A failed request stops the progress bar and shows the failure name.
+	 */
+	@Override
+	public void error(final String error) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				progressBar.setVisibility(View.INVISIBLE);
+				Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	@SuppressLint("InflateParams")
 	@Override
 	public void serviceFinalTimetableResponse(
@@ -143,7 +158,7 @@ public class FinalTimetableFragment extends Fragment implements
 						.findViewById(R.id.departsHeaderTextView);
 				TextView arrivetextView = (TextView) header
 						.findViewById(R.id.arrivesHeaderTextView);
-				DbHelper dbHelper = new DbHelper(getActivity());
+				DbHelper dbHelper = new DbHelper(activity);
 				departTextView.setText(dbHelper.getStopName(optionBean
 						.getDepartureCode()));
 				arrivetextView.setText(dbHelper.getStopName(optionBean

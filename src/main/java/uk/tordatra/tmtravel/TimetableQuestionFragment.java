@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -224,6 +225,21 @@ public class TimetableQuestionFragment extends Fragment implements TimeTableNetw
 
     @Override
     public void serviceFinalTimetableResponse(ArrayList<FinalTimetableBean> finalTimeTableList) {}
+
+    /**
+     * No next question comes after a failed request, so the failure name is shown instead.
+     */
+    @Override
+    public void error(final String error) {
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
 
     public class TimeTableHeaderAdapter extends BaseAdapter {

@@ -1,6 +1,7 @@
 package uk.tordatra.tmtravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The TIMETABLE tab: the questions for a service and the final timetable (J16, J17). */
 @RunWith(RobolectricTestRunner.class)
@@ -145,23 +147,34 @@ public class TimetableTest {
 		View day = timetable.getChildAt(1 + 24 - timetable.getFirstVisiblePosition());
 		assertEquals("06:00", text(day, R.id.departsTextView));
 		assertEquals(View.INVISIBLE, day.findViewById(R.id.notesTextView).getVisibility());
+
+		// Back before the journeys come: the late reply finds the screen gone.
+		home.onBackPressed();
+		host.idle();
+		options(3).get(texts(3).indexOf("Torbay Hospital")).performClick();
+		home.onBackPressed();
+		host.idle();
+		assertEquals(4, questions().getCount());
 	}
 
 	@Test
-	public void withTheServerDownNoAnswerComes() {
+	public void withTheServerDownEachRequestShowsItsError() {
 		openService(0);
 		answer(0, "Monday to Friday");
 		answer(1, "Towards Torbay Hospital");
 		answer(2, "Paignton Bus Station");
 		System.setProperty("tmtravel.api.base", "http://127.0.0.1:1");
 
-		// An earlier answer again: no reply, so the later questions stay.
+		// An earlier answer again: the error shows, and the later questions stay.
 		answer(0, "Saturday");
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("NetworkError", ShadowToast.getTextOfLatestToast());
 		assertEquals(4, questions().getCount());
 		answer(3, "Torbay Hospital");
 		ListView timetable = (ListView) home.findViewById(R.id.finalTimetableListView);
 		assertEquals(0, timetable.getCount());
-		assertTrue(home.findViewById(R.id.progressOnFinalTimeTable).isShown());
+		assertFalse(home.findViewById(R.id.progressOnFinalTimeTable).isShown());
+		assertEquals(2, ShadowToast.shownToastCount());
 
 		// Another service: the day question comes without options.
 		home.onBackPressed();

@@ -7,9 +7,11 @@ import uk.tordatra.tmtravel.beans.TimetableOptionsBean;
 
 /**
  * One method per kind of timetable list: days, directions, departures, arrivals, and then the
- * final timetable.
+ * final timetable. error carries the failure name in place of a list.
  */
 public interface TimeTableNetworkResponse {
+    void error(String error);
+
     void serviceDaysResponse(ArrayList<TimetableOptionsBean> serviceDaysList);
 
     void serviceDirectionResponse(ArrayList<TimetableOptionsBean> serviceDirectionList);

@@ -49,15 +49,15 @@ public class TimeTableNetworkCall extends IntentService {
             // the parser as data.
             if (!response.equalsIgnoreCase("UnsupportedEncodingException") && !response.equalsIgnoreCase("ClientProtocolException") && !response.equalsIgnoreCase("NetworkError") && !response.equalsIgnoreCase("ParseException")) {
                 ArrayList<TimetableOptionsBean> optionBeanList = parser.getServiceDay(response);
-                // If the parser returns null, no callback is made. On the error branch below, the
-                // failure is only logged and the listener is never told. In both cases the caller
-                // gets no reply.
+                // If the parser returns null, no callback is made and the caller gets no reply. On
+                // the error branch below, the listener gets the failure name through error().
                 if (optionBeanList != null) {
                     listener.serviceDaysResponse(optionBeanList);
                 }
 
             } else {
                 Log.e("", "response error = " + response);
+                listener.error(response);
             }
 
         } else if (tag.equals("service_direction")) {
@@ -79,6 +79,7 @@ public class TimeTableNetworkCall extends IntentService {
 
             } else {
                 Log.e("", "response error = " + response);
+                listener.error(response);
             }
 
         } else if (tag.equals("service_departure")) {
@@ -98,6 +99,7 @@ public class TimeTableNetworkCall extends IntentService {
 
             } else {
                 Log.e("", "response error = " + response);
+                listener.error(response);
             }
 
         } else if (tag.equals("service_arrival")) {
@@ -120,6 +122,7 @@ public class TimeTableNetworkCall extends IntentService {
 
             } else {
                 Log.e("", "response error = " + response);
+                listener.error(response);
             }
 
         } else if (tag.equals("finalTimeTable")) {
@@ -145,7 +148,7 @@ public class TimeTableNetworkCall extends IntentService {
                 listener.serviceFinalTimetableResponse(finalBeanList);
             } else {
                 Log.e("", "response error = " + response);
-
+                listener.error(response);
             }
 
         }
