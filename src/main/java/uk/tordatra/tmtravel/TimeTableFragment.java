@@ -63,7 +63,8 @@ public class TimeTableFragment extends Fragment implements TimetableDbResponse, 
 			@Override
 			public void onRefresh() {
 				// The version check runs off the UI thread. The spinner stops in
-				// onTimeTableUpdate, or in versionResponse when nothing needs downloading.
+				// onTimeTableUpdate, in versionResponse when nothing needs downloading, or in
+				// error.
 				Thread thread = new Thread(new VersionCall(activity, TimeTableFragment.this));
 				thread.start();
 			}
@@ -127,6 +128,7 @@ public class TimeTableFragment extends Fragment implements TimetableDbResponse, 
 
 			@Override
 			public void run() {
+				refreshLayout.setRefreshing(false);
 				Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -151,6 +153,13 @@ public class TimeTableFragment extends Fragment implements TimetableDbResponse, 
 				}
 			});
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Each onCreateView opens a new helper, so this one is closed with its view.
+		dbHelper.close();
 	}
 
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -106,9 +107,19 @@ public class UpdatesFragment extends Fragment implements UpdateDbResponse,Networ
         }
     }
 
+    /**
+     * A failed refresh stops the spinner and shows the error.
+     */
     @Override
-    public void error(String error) {
+    public void error(final String error) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
+                refreshLayout.setRefreshing(false);
+                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 
@@ -131,24 +142,26 @@ public class UpdatesFragment extends Fragment implements UpdateDbResponse,Networ
     }
 
     @Override
-    public void onUpdateDbResponse(ArrayList<UpdateBean> updateBeanList) {
+    public void onUpdateDbResponse(final ArrayList<UpdateBean> updateBeanList) {
 
-        // Cleared and refilled in place rather than reassigned, keeping the same list object that
-        // was passed to the adapter.
-        this.updateBeanList.removeAll(this.updateBeanList);
-        this.updateBeanList.addAll(updateBeanList);
-        // Skips the UI refresh if the adapter has not been created yet. The data is still kept in
-        // the list.
-        if (updateListAdapter != null) {
+        // The adapter's list is changed on the UI thread only, together with its notify, so the
+        // list view never sees it change between layouts.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+                // Cleared and refilled in place rather than reassigned, keeping the same list
+                // object that was passed to the adapter.
+                UpdatesFragment.this.updateBeanList.removeAll(UpdatesFragment.this.updateBeanList);
+                UpdatesFragment.this.updateBeanList.addAll(updateBeanList);
+                // Skips the UI refresh if the adapter has not been created yet. The data is still
+                // kept in the list.
+                if (updateListAdapter != null) {
 
                     updateListAdapter.notifyDataSetChanged();
                 }
-            });
-        }
+            }
+        });
 
     }
 

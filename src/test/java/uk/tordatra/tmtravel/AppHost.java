@@ -22,15 +22,23 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +110,33 @@ public class AppHost {
 		}
 		System.setProperty("tmtravel.api.base", server.baseUrl());
 		return server;
+	}
+
+	/**
+	 * Points the app at a second local server that fails each path starting with one of these
+	 * with a 500 and answers every other path as the local API does.
+	 */
+	public static void failing(final String... paths) {
+		final String base = server().baseUrl();
+		try {
+			HttpServer partial = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+			partial.createContext("/", exchange -> {
+				String path = exchange.getRequestURI().getRawPath();
+				byte[] body = new byte[0];
+				if (Arrays.stream(paths).noneMatch(path::startsWith)) {
+					try (InputStream in = new URL(base + path).openStream()) {
+						body = in.readAllBytes();
+					}
+				}
+				exchange.sendResponseHeaders(body.length > 0 ? 200 : 500, body.length > 0 ? body.length : -1);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			partial.start();
+			System.setProperty("tmtravel.api.base", "http://127.0.0.1:" + partial.getAddress().getPort());
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Starts the app from its launcher and runs it until it is idle. */

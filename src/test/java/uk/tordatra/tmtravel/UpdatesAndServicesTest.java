@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.tordatra.tmtravel.database.DbHelper;
+import uk.tordatra.tmtravel.database.UpdateDbLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesAndServicesTest {
@@ -63,6 +64,16 @@ public class UpdatesAndServicesTest {
 		assertEquals("2024-05-20T08:15:00", db.getUpdateVersion());
 		assertTrue(host.shows("Seafront event on Sunday"));
 		assertEquals(R.drawable.alert, iconOf(list.getChildAt(3)));
+
+		// Rows loaded while the list lays out again: it sees them only with their notify.
+		file = db.getWritableDatabase();
+		file.execSQL("DELETE FROM `update` WHERE id = 1");
+		file.close();
+		UpdateDbLoader loader = new UpdateDbLoader((UpdatesFragment) StartAndHomeTest.shownFragment(home), home);
+		loader.start();
+		loader.join();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+		host.runUntil(() -> list.getCount() == 3);
 	}
 
 	@Test
@@ -89,6 +100,7 @@ public class UpdatesAndServicesTest {
 		pull(home, R.id.timetable_swipe_refresh_layout);
 		host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("NetworkError", ShadowToast.getTextOfLatestToast());
+		assertFalse(layout.isRefreshing());
 	}
 
 	private static int iconOf(View row) {
@@ -96,7 +108,7 @@ public class UpdatesAndServicesTest {
 	}
 
 	/** The pull gesture's end: the spinner shows and the app's own listener runs. */
-	private static SwipeRefreshLayout pull(ActionBarActivity home, int id) throws Exception {
+	static SwipeRefreshLayout pull(ActionBarActivity home, int id) throws Exception {
 		SwipeRefreshLayout layout = (SwipeRefreshLayout) home.findViewById(id);
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);

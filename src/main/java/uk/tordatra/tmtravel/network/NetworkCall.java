@@ -133,7 +133,7 @@ public class NetworkCall extends IntentService
 				String response2;
 				ArrayList<UpdateBean> beanList;
 
-				// A null version, or a failed version download, ends without any callback.
+				// A null version ends without any callback; a failed download calls error.
 				if(version!=null){
 					// Equal versions mean the stored updates are current, so only the version is
 					// reported.
@@ -142,15 +142,26 @@ public class NetworkCall extends IntentService
 					}else{
 						version = version.replaceAll(" ","");
 						// The order is: store the new updates, then record the version, then
-						// notify the listener.
+						// notify the listener. A failed updates download records nothing.
 						response2 = NetworkConnection.getHitResponse("https://www.busapp.example/api/v2/updates/tmtl/");
-						beanList = parser.getNewUpdate(response2);
-						helper.insertUpdate(beanList);
-						helper.updateTimeStamp(version,"'updates'");
-						networkResponse.onVersionResponse(version);
+						if(!response2.equalsIgnoreCase("UnsupportedEncodingException") &&
+								!response2.equalsIgnoreCase("ClientProtocolException") &&
+								!response2.equalsIgnoreCase("NetworkError")&&
+								!response2.equalsIgnoreCase("ParseException")){
+							beanList = parser.getNewUpdate(response2);
+							helper.insertUpdate(beanList);
+							helper.updateTimeStamp(version,"'updates'");
+							networkResponse.onVersionResponse(version);
+						}else{
+							Log.e("","response error = "+response2);
+							networkResponse.error("Failed to download updates. Check your network connection and try again.");
+						}
 
 					}
 				}
+			}else{
+				Log.e("","response error = "+response);
+				networkResponse.error("Failed to download updates. Check your network connection and try again.");
 			}
 		}
 	}

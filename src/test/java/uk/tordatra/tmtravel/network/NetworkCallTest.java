@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import uk.tordatra.tmtravel.AppHost;
 import uk.tordatra.tmtravel.beans.BusDetailsBean;
@@ -20,11 +21,14 @@ import uk.tordatra.tmtravel.beans.DepartureBean;
 import uk.tordatra.tmtravel.beans.RequestBean;
 import uk.tordatra.tmtravel.beans.RouteBean;
 import uk.tordatra.tmtravel.callbacks.NetworkResponse;
+import uk.tordatra.tmtravel.database.DbHelper;
 import uk.tordatra.tmtravel.utils.Singleton;
 
 /** What each request tells its listener when the bus data API cannot be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkCallTest {
+
+	private static final String UPDATES_FAILED = "Failed to download updates. Check your network connection and try again.";
 
 	private final List<String> calls = new ArrayList<String>();
 
@@ -72,7 +76,7 @@ public class NetworkCallTest {
 	}
 
 	@Test
-	public void serverDownReportsEachDownloadButTheBusRefreshAndVersionCheck() {
+	public void serverDownReportsEachDownloadButTheBusRefresh() {
 		new AppHost();
 		System.setProperty("tmtravel.api.base", "http://127.0.0.1:1");
 		try {
@@ -81,9 +85,24 @@ public class NetworkCallTest {
 			assertEquals(Arrays.asList("Failed to download route. Check your network connection and try again."), run("routeCode"));
 			assertEquals(Arrays.asList("Failed to download journey route. Check your network connection and try again."), run("track_bus"));
 			assertEquals(Arrays.asList("Failed to download departures. Check your network connection and try again."), run("view_departure"));
-			assertEquals(Collections.emptyList(), run("update_version"));
+			assertEquals(Arrays.asList(UPDATES_FAILED), run("update_version"));
 		} finally {
 			AppHost.server();
 		}
+	}
+
+	@Test
+	public void failedUpdatesDownloadKeepsTheUpdatesAndTheirVersion() {
+		new AppHost();
+		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+		db.createDatabaseFromAsset();
+		AppHost.failing("/api/v2/updates/");
+		try {
+			assertEquals(Arrays.asList(UPDATES_FAILED), run("update_version"));
+		} finally {
+			AppHost.server();
+		}
+		assertEquals("2024-04-29T09:00:00", db.getUpdateVersion());
+		assertEquals(3, db.getUpdates().size());
 	}
 }
