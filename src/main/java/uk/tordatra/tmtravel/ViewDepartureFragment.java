@@ -1,6 +1,7 @@
 package uk.tordatra.tmtravel;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,6 +31,7 @@ public class ViewDepartureFragment extends Fragment implements NetworkResponse {
 
 	private ListView viewDepartureList;
 	private String atco_code;
+	private Activity activity;
 
 	public ViewDepartureFragment() {
 	}
@@ -56,6 +58,9 @@ public class ViewDepartureFragment extends Fragment implements NetworkResponse {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+		// Kept in a field: the replies and the delayed runnable below may come after the user has
+		// left, when getActivity() returns null.
+		activity = getActivity();
 		View view = inflater.inflate(R.layout.view_departure, null, false);
 
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.departure_swipe_refresh_layout);
@@ -76,7 +81,7 @@ public class ViewDepartureFragment extends Fragment implements NetworkResponse {
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								refreshLayout.setRefreshing(false);
@@ -109,16 +114,17 @@ public class ViewDepartureFragment extends Fragment implements NetworkResponse {
 		requestBean.setNetworkResponse(this);
 		Singleton.getSingleton().setRequestBean(requestBean);
 
-		Intent intent = new Intent(getActivity(), NetworkCall.class);
-		getActivity().startService(intent);
+		Intent intent = new Intent(activity, NetworkCall.class);
+		activity.startService(intent);
 	}
 
 	/**
-	 * Only onDepartureResponse acts here; errors and the other callbacks are ignored.
+	 * Only onDepartureResponse and error act here; the other callbacks are ignored. A failed
+	 * request ends as an empty reply does: the spinner stops and the placeholder row shows.
 	 */
 	@Override
 	public void error(String error) {
-
+		onDepartureResponse(null);
 	}
 
 	@Override
@@ -150,8 +156,8 @@ public class ViewDepartureFragment extends Fragment implements NetworkResponse {
 	@Override
 	public void onDepartureResponse(final ArrayList<DepartureBean> routeCodes) {
 		if (routeCodes != null && routeCodes.size() > 0) {
-			final DepartureListAdapter adapter = new DepartureListAdapter(getActivity(), routeCodes);
-			getActivity().runOnUiThread(new Runnable() {
+			final DepartureListAdapter adapter = new DepartureListAdapter(activity, routeCodes);
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					refreshLayout.setRefreshing(false);
@@ -159,11 +165,11 @@ public class ViewDepartureFragment extends Fragment implements NetworkResponse {
 				}
 			});
 		} else {
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					refreshLayout.setRefreshing(false);
-					viewDepartureList.setAdapter(new NoDepartureAdapter(getActivity()));
+					viewDepartureList.setAdapter(new NoDepartureAdapter(activity));
 				}
 			});
 		}

@@ -1,8 +1,12 @@
 package uk.tordatra.tmtravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -13,6 +17,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -201,7 +206,7 @@ public class StopsAndRoutesTest {
 	}
 
 	@Test
-	public void viewDeparturesListsTheNextBusesOrNone() {
+	public void viewDeparturesListsTheNextBusesOrNone() throws Exception {
 		start();
 		tap(R.id.stopTab);
 		zoomTo(STRAND, 18);
@@ -232,5 +237,25 @@ public class StopsAndRoutesTest {
 		host.idle();
 		tap(R.id.leftCustomInfoWindowText);
 		assertTrue(host.shows("No departures"));
+
+		// Back after a pull, before the reply comes: the reply and the pull's end come late.
+		home.onBackPressed();
+		host.idle();
+		map.googleMap.clickMarker(marker("stop:1100DEZ99990"));
+		host.idle();
+		home.findViewById(R.id.leftCustomInfoWindowText).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		UpdatesAndServicesTest.pull(home, R.id.departure_swipe_refresh_layout);
+		home.onBackPressed();
+		host.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+		// The server down: the spinner stops at the no-departure row.
+		System.setProperty("tmtravel.api.base", "http://127.0.0.1:1");
+		map.googleMap.clickMarker(marker("stop:1100DEZ99990"));
+		host.idle();
+		tap(R.id.leftCustomInfoWindowText);
+		assertTrue(host.shows("No departures"));
+		assertFalse(((SwipeRefreshLayout) home.findViewById(R.id.departure_swipe_refresh_layout)).isRefreshing());
 	}
 }
