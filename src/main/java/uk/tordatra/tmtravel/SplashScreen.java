@@ -61,7 +61,7 @@ public class SplashScreen extends ActionBarActivity implements VersionResponse, 
 	}
 
 	@Override
-	public void versionResponse(String[] respose) {
+	public synchronized void versionResponse(String[] respose) {
 		// respose[0] is the timetable version and respose[1] is the updates version.
 		String db_tnds = dbHelper.getVersion("tnds");
 		Log.e("", "updates = " + respose[1] + "tnds = " + respose[0]);
@@ -85,14 +85,15 @@ public class SplashScreen extends ActionBarActivity implements VersionResponse, 
 			isUpdatesWorkCompleted = true;
 
 		// Handles the case where both versions already match, since then no download callback will
-		// arrive.
+		// arrive. The three callbacks run on different threads and are synchronized, so exactly one
+		// of them sees both flags set.
 		if (isTimeTableWorkCompleted && isUpdatesWorkCompleted) {
 			startNextActivity();
 		}
 	}
 
 	@Override
-	public void onTimeTableUpdate() {
+	public synchronized void onTimeTableUpdate() {
 		isTimeTableWorkCompleted = true;
 		if (isTimeTableWorkCompleted && isUpdatesWorkCompleted) {
 			startNextActivity();
@@ -100,7 +101,7 @@ public class SplashScreen extends ActionBarActivity implements VersionResponse, 
 	}
 
 	@Override
-	public void onUpdateUpdates() {
+	public synchronized void onUpdateUpdates() {
 		isUpdatesWorkCompleted = true;
 		if (isTimeTableWorkCompleted && isUpdatesWorkCompleted) {
 			startNextActivity();

@@ -91,6 +91,16 @@ public class StartAndHomeTest {
 	}
 
 	@Test
+	public void wifiOnlyDeviceStartsToo() {
+		AppHost host = new AppHost();
+		ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(host.launch() instanceof HomeScreen);
+	}
+
+	@Test
 	public void homeTabsAndMenu() {
 		AppHost host = new AppHost();
 		ActionBarActivity home = (ActionBarActivity) host.launch();

@@ -8,19 +8,22 @@ public class ConnectionStatus
 {
 	/**
 	 * Returns true when network 0 or 1 is connected or connecting, and false in every other state.
-	 * Because it is static synchronized, calls are serialised on the class.
+	 * A device without one of them (a wifi-only tablet has no network 0) gets null for it, which
+	 * counts as not connected. Because it is static synchronized, calls are serialised on the class.
 	 */
 	public static final synchronized boolean isInternetOn(Context mContext) {
         ConnectivityManager connec =(ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if ( connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
-                connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING ||
-                connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED )
+        NetworkInfo.State mobile = connec.getNetworkInfo(0) == null ? null : connec.getNetworkInfo(0).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? null : connec.getNetworkInfo(1).getState();
+        if ( mobile == NetworkInfo.State.CONNECTED ||
+                mobile == NetworkInfo.State.CONNECTING ||
+                wifi == NetworkInfo.State.CONNECTING ||
+                wifi == NetworkInfo.State.CONNECTED )
         {
             return true;
         }
-        else if ( connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED || 
-                connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED ) 
+        else if ( mobile == NetworkInfo.State.DISCONNECTED || 
+                wifi == NetworkInfo.State.DISCONNECTED ) 
         {
             return false;
         }

@@ -79,6 +79,7 @@ public class VersionUpdateCall implements Runnable {
             }
 
             String response = NetworkConnection.getHitResponse("https://www.bus-api.example/api/v2/services/tmtl/");
+            boolean servicesStored = false;
 
             if (!response.equalsIgnoreCase("UnsupportedEncodingException") && !response.equalsIgnoreCase("ClientProtocolException") && !response.equalsIgnoreCase("NetworkError") && !response.equalsIgnoreCase("ParseException")) {
 
@@ -95,10 +96,9 @@ public class VersionUpdateCall implements Runnable {
                 }
 
 
-                // The same timestamp is stored under 'tnds' after each successful download, passed
-                // with its single quotes included. Services succeeding while stops fail still
-                // records it.
-                dbHelper.updateTimeStamp(timestamp, "'tnds'");
+                // The timestamp is stored under 'tnds' only once the stops are stored too, so a
+                // failed half is downloaded again at the next check.
+                servicesStored = true;
             } else {
 
                 Log.e("", "response error = " + response);
@@ -137,7 +137,10 @@ public class VersionUpdateCall implements Runnable {
                     });
                 }
 
-                dbHelper.updateTimeStamp(timestamp, "'tnds'");
+                // Passed with its single quotes included.
+                if (servicesStored) {
+                    dbHelper.updateTimeStamp(timestamp, "'tnds'");
+                }
             } else {
                 showConnectionError();
                 Log.e("", "response error = " + response);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import uk.tordatra.tmtravel.AppHost;
 import uk.tordatra.tmtravel.callbacks.VersionUpdateResonse;
 import uk.tordatra.tmtravel.database.DbHelper;
 
@@ -49,5 +50,19 @@ public class VersionUpdateCallTest {
 		assertEquals("[NetworkError, updates done]", calls.toString());
 		assertEquals("2024-04-29T09:00:00", db.getUpdateVersion());
 		assertEquals(3, db.getUpdates().size());
+	}
+
+	@Test
+	public void stopsFailingLeaveTheTimetableVersionToFetchAgain() {
+		AppHost.failing("/api/v2/stops/");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DbHelper db = new DbHelper(activity);
+		db.createDatabaseFromAsset();
+		db.getWritableDatabase().execSQL("DELETE FROM service WHERE code = 'TMTL32'");
+
+		new VersionUpdateCall(listener, db, "timetable_version", "2024-09-09T00:00:00", null, null).run();
+		assertEquals("[NetworkError, timetable done]", calls.toString());
+		assertEquals(3, db.getServiceData().size());
+		assertEquals("2024-03-04T05:30:00", db.getVersion("tnds"));
 	}
 }
