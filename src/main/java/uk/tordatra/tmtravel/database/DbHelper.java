@@ -46,17 +46,18 @@ public class DbHelper extends SQLiteOpenHelper {
         // Copies only when the file is absent, so an existing database is never overwritten here.
         if (!DB_FILEPATH.exists()) {
             // Creates the empty database file and its parent folder first; without that folder the
-            // FileOutputStream below cannot open the path.
-            this.getWritableDatabase();
+            // FileOutputStream below cannot open the path. The connection is closed before the copy
+            // replaces the file, so none is left on the old content.
+            this.getWritableDatabase().close();
 
             copyDatabaseFromAsset(DB_FILEPATH);
         }
     }
 
     private void copyDatabaseFromAsset(File DB_FILEPATH) {
-        try {
-            InputStream assetDB = context.getAssets().open("tordatra.sqlite");
-            OutputStream appDB = new FileOutputStream(DB_FILEPATH);
+        // The streams are closed on a failed read or write too.
+        try (InputStream assetDB = context.getAssets().open("tordatra.sqlite");
+             OutputStream appDB = new FileOutputStream(DB_FILEPATH)) {
 
             byte[] buffer = new byte[1024];
             int length;
@@ -113,8 +114,8 @@ public class DbHelper extends SQLiteOpenHelper {
     public synchronized ArrayList<StopBean> getStopData() {
         // Starred stops are tagged n=1 and all stops n=2. UNION drops only identical rows, so
         // starred stops appear twice: at the top and again in the full list. Requires star_stop to
-        // hold each code once and only codes present in stop, or the count no longer matches the
-        // number of leading rows.
+        // hold each code once, or the count no longer matches the number of leading rows; codes
+        // no longer in stop are left out of both.
         String query = "SELECT stop.*, 1 as n FROM star_stop INNER JOIN stop ON stop.atco_code = star_stop.atco_code UNION SELECT stop.*, 2 as n FROM stop ORDER BY n";
         // Read before opening db here, because getStarStopCount closes the shared database.
         // Calling it after getReadableDatabase would close the connection this method is about to
@@ -155,8 +156,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public synchronized ArrayList<RouteBean> getRouteData() {
         // Same starred-first scheme as getStopData. Within each group rows follow service.id. A
-        // star_service code missing from service drops out of the join but is still counted, which
-        // shifts the starred boundary.
+        // star_service code missing from service drops out of the join and out of the count.
         String query = "SELECT service.code,service.line,service.description, 1 as n, service.id a FROM star_service INNER JOIN service ON service.code = star_service.service UNION SELECT service.code,service.line,service.description, 2 as n, service.id a FROM service ORDER BY n,a";
         // Counted before opening db for the same reason as in getStopData.
         int starCount = getStarRouteCount();
@@ -185,7 +185,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public synchronized int getStarRouteCount() {
         // COUNT(*) returns exactly one row even on an empty table, so column 0 needs no row check.
-        String query = "SELECT COUNT(*) FROM star_service";
+        // Only stars whose code is still in the service table are counted, as getRouteData lists
+        // only those.
+        String query = "SELECT COUNT(*) FROM star_service INNER JOIN service ON service.code = star_service.service";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
@@ -197,7 +199,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public synchronized int getStarStopCount() {
-        String query = "SELECT COUNT(*) FROM star_stop";
+        String query = "SELECT COUNT(*) FROM star_stop INNER JOIN stop ON stop.atco_code = star_stop.atco_code";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
@@ -337,6 +339,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(query, null);
         c.moveToFirst();
         String version = c.getString(0);
+        c.close();
         db.close();
         return version;
     }
@@ -380,8 +383,8 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces every service row. star_service is left as is, so stars on codes that disappear are
-     * still counted by getStarRouteCount.
+     * Replaces every service row. star_service is left as is; stars on codes that disappear are
+     * not counted by getStarRouteCount, and count again if the code comes back.
      */
     public synchronized void updateService(ArrayList<ServiceBean> serviceDataList) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -450,6 +453,8 @@ public class DbHelper extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
 
+        cursor.close();
+        db.close();
         return serviceBeanList;
     }
 
@@ -466,6 +471,8 @@ public class DbHelper extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             version = cursor.getString(0);
         }
+        cursor.close();
+        db.close();
         return version;
     }
 

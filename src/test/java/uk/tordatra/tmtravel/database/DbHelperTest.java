@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.tordatra.tmtravel.R;
 import uk.tordatra.tmtravel.beans.RouteBean;
+import uk.tordatra.tmtravel.beans.ServiceBean;
 import uk.tordatra.tmtravel.beans.StopBean;
 import uk.tordatra.tmtravel.beans.UpdateBean;
 
@@ -86,6 +87,25 @@ public class DbHelperTest {
 		assertEquals("1100DEZ10010", db.getStopData().get(0).getAtco_code());
 		assertFalse(db.getStopData().get(14).isStarred());
 		assertEquals(Arrays.asList("TMTL12", "TMTL22", "TMTL32"), codes(db.getRouteData()));
+	}
+
+	@Test
+	public void starsOfRoutesAndStopsGoneFromTheDownloadDoNotCount() {
+		ArrayList<ServiceBean> services = db.getServiceData();
+		services.removeIf(service -> service.getCode().equals("TMTL32"));
+		ArrayList<StopBean> stops = db.getStopData();
+		stops.removeIf(stop -> stop.getAtco_code().equals("1100DEZ10130"));
+		db.updateStarRoute("TMTL32", false);
+		db.updateStarStop("1100DEZ10130", false);
+		db.updateService(services);
+		db.updateStop(stops);
+
+		List<RouteBean> routes = db.getRouteData();
+		assertEquals(Arrays.asList("TMTL12", "TMTL22"), codes(routes));
+		assertFalse(routes.get(0).isStarred());
+		assertEquals(0, db.getStarRouteCount());
+		assertFalse(db.getStopData().get(0).isStarred());
+		assertEquals(0, db.getStarStopCount());
 	}
 
 	@Test
