@@ -1147,6 +1147,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 			promptView.trackRoute = true;
 			promptView.areWeTrackingAnyBus = true;
 			trackedBean = null;
+			// A route picked from the list has no bus: one chosen earlier, maybe on another
+			// service, must not pick the buses shown and reported below.
+			promptView.busBean = null;
 			promptView.setIsStarred(isStarred);
 			promptView.setTextOnPromptView();
 			promptView.openPromtView();

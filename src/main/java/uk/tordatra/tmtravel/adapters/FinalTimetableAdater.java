@@ -42,8 +42,8 @@ public class FinalTimetableAdater extends BaseAdapter {
 		dismissText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// hide() rather than dismiss() keeps the dialog ready for the next show().
-				notesDialog.hide();
+				// dismiss() takes the window away; the dialog keeps its views for the next show().
+				notesDialog.dismiss();
 			}
 		});
 	}
