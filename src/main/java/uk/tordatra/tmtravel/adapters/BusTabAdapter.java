@@ -74,9 +74,9 @@ public class BusTabAdapter extends BaseAdapter {
 		// Missing values are compared as the text "null"; a Java null here would throw. Journey
 		// destination wins over service destination, and with neither the title is just the line.
 		if (!journey.equalsIgnoreCase("null")) {
-			title = new StringBuilder(String.valueOf(line)).append(" to ").append(journey).toString();
+			title = line + " to " + journey;
 		} else if (!service.equalsIgnoreCase("null")) {
-			title = new StringBuilder(String.valueOf(line)).append(" to ").append(service).toString();
+			title = line + " to " + service;
 		} else {
 			title = bean.getLine();
 		}
@@ -90,7 +90,7 @@ public class BusTabAdapter extends BaseAdapter {
 		double lat2 = location.getLatitude();
 		double lon2 = location.getLongitude();
 		long mile = distance(lat1, lon1, lat2, lon2);
-		holder.distanceInMile.setText(new StringBuilder().append(mile).append(" mi").toString());
+		holder.distanceInMile.setText(mile + " mi");
 
 		// Bearing is taken as degrees for setRotation. A non-numeric string throws
 		// NumberFormatException.

@@ -83,8 +83,7 @@ public class RouteTabAdapter extends BaseAdapter {
 		holder.routeTabLine.setText(bean.getLine());
 		holder.routeTabTitle.setText(bean.getDescription());
 		// Example: 3 active buses gives "3 buses active".
-		holder.routeTabContent.setText(new StringBuilder(String.valueOf(bean.getActiveBusesCount())).append(
-				" buses active").toString());
+		holder.routeTabContent.setText(bean.getActiveBusesCount() + " buses active");
 
 		return convertview;
 	}
