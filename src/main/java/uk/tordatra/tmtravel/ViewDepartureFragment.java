@@ -128,25 +128,25 @@ public class ViewDepartureFragment extends Fragment implements NetworkResponse {
 	}
 
 	@Override
-	public void response(ArrayList<BusDetailsBean> routeCode, String api) {
+	public void response(ArrayList<BusDetailsBean> busDetails, String tag) {
 	}
 
 	@Override
-	public void routeCodeResponse(ArrayList<ArrayList<RouteBean>> routeCodes, String method, String api,
-			boolean showBusLocation) {
+	public void routeCodeResponse(ArrayList<ArrayList<RouteBean>> routeList, String routeCode, String line,
+			boolean isStarred) {
 	}
 
 	@Override
-	public void routeTrackResponse(ArrayList<ArrayList<RouteBean>> trackedBuses, String method, String api,
-			boolean animateCamera) {
+	public void routeTrackResponse(ArrayList<ArrayList<RouteBean>> routeList, String routeCode, String line,
+			boolean isStarred) {
 	}
 
 	@Override
-	public void onVersionResponse(String version_param) {
+	public void onVersionResponse(String version) {
 	}
 
 	@Override
-	public void onTrackBusResponse(ArrayList<ArrayList<RouteBean>> routeCode, String buidParam) {
+	public void onTrackBusResponse(ArrayList<ArrayList<RouteBean>> routeBeanList, String tag) {
 	}
 
 	/**
@@ -154,9 +154,9 @@ public class ViewDepartureFragment extends Fragment implements NetworkResponse {
 	 * list shows the NoDepartureAdapter placeholder instead of rows.
 	 */
 	@Override
-	public void onDepartureResponse(final ArrayList<DepartureBean> routeCodes) {
-		if (routeCodes != null && routeCodes.size() > 0) {
-			final DepartureListAdapter adapter = new DepartureListAdapter(activity, routeCodes);
+	public void onDepartureResponse(final ArrayList<DepartureBean> departureBeans) {
+		if (departureBeans != null && departureBeans.size() > 0) {
+			final DepartureListAdapter adapter = new DepartureListAdapter(activity, departureBeans);
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

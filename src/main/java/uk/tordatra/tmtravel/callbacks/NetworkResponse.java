@@ -14,17 +14,17 @@ public interface NetworkResponse {
     void error(String errorMsg);
 
     void routeCodeResponse(ArrayList<ArrayList<RouteBean>> routeList,
-                           String atcoCode, String service_notes, boolean callFromSlider);
+                           String routeCode, String line, boolean isStarred);
 
     void routeTrackResponse(ArrayList<ArrayList<RouteBean>> routeList,
-                            String atcoCode, String direction, boolean callFromSLider);
+                            String routeCode, String line, boolean isStarred);
 
     void onDepartureResponse(ArrayList<DepartureBean> departureBeans);
 
-    void onVersionResponse(String response);
+    void onVersionResponse(String version);
 
-    void response(ArrayList<BusDetailsBean> busDetails, String direction);
+    void response(ArrayList<BusDetailsBean> busDetails, String tag);
 
-    void onTrackBusResponse(ArrayList<ArrayList<RouteBean>> routeBeanList, String url);
+    void onTrackBusResponse(ArrayList<ArrayList<RouteBean>> routeBeanList, String tag);
 
 }
