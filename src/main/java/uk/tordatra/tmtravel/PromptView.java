@@ -284,7 +284,6 @@ public class PromptView implements View.OnClickListener {
 		} else {
 			closePromptView(false);
 
-			ActionBar actionBar = activity.getSupportActionBar();
 			switch (currentTab) {
 			case 1:
 				trackBus();
@@ -432,7 +431,7 @@ public class PromptView implements View.OnClickListener {
 						else if (seconds >= 120) {
 							// Integer division truncates, e.g. 150 s gives 2 and "2 minutes ago".
 							// The range 60 to 119 s shows "1 minute ago".
-							int roundoff = (int) seconds / 60;
+							int roundoff = seconds / 60;
 							textView = roundoff + " minutes ago";
 						}
 						ActionBar actionBar = activity.getSupportActionBar();

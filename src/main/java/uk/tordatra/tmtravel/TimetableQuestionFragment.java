@@ -74,8 +74,7 @@ public class TimetableQuestionFragment extends Fragment implements TimeTableNetw
         requestBean.setMethod("service_day");
         requestBean.setService_code(serviceBean.getCode());
         requestBean.setTimeTableNetworkResponse(this);
-        Singleton instance = Singleton.getSingleton();
-        instance.setRequestBean(requestBean);
+        Singleton.getSingleton().setRequestBean(requestBean);
         activity.startService(svc);
     }
 
@@ -97,8 +96,7 @@ public class TimetableQuestionFragment extends Fragment implements TimeTableNetw
         requestBean.setSelectedDay(selectedDay);
         requestBean.setMethod("service_direction");
         requestBean.setTimeTableNetworkResponse(this);
-        Singleton instance = Singleton.getSingleton();
-        instance.setRequestBean(requestBean);
+        Singleton.getSingleton().setRequestBean(requestBean);
         Intent svc = new Intent(activity, TimeTableNetworkCall.class);
         activity.startService(svc);
     }
@@ -111,8 +109,7 @@ public class TimetableQuestionFragment extends Fragment implements TimeTableNetw
         requestBean.setService_direction(selectedDirection);
         requestBean.setMethod("service_departure");
         requestBean.setTimeTableNetworkResponse(this);
-        Singleton instance = Singleton.getSingleton();
-        instance.setRequestBean(requestBean);
+        Singleton.getSingleton().setRequestBean(requestBean);
         Intent svc = new Intent(activity, TimeTableNetworkCall.class);
         activity.startService(svc);
     }
@@ -126,8 +123,7 @@ public class TimetableQuestionFragment extends Fragment implements TimeTableNetw
         requestBean.setService_departure(selectedDeparture);
         requestBean.setMethod("service_arrival");
         requestBean.setTimeTableNetworkResponse(this);
-        Singleton instance = Singleton.getSingleton();
-        instance.setRequestBean(requestBean);
+        Singleton.getSingleton().setRequestBean(requestBean);
         Intent svc = new Intent(activity, TimeTableNetworkCall.class);
         activity.startService(svc);
     }

@@ -59,8 +59,7 @@ public class UpdatesFragment extends Fragment implements UpdateDbResponse,Networ
                 RequestBean requestBean = new RequestBean();
                 requestBean.setMethod("update_version");
                 requestBean.setNetworkResponse(UpdatesFragment.this);
-                Singleton singletonInstance = Singleton.getSingleton();
-                singletonInstance.setRequestBean(requestBean);
+                Singleton.getSingleton().setRequestBean(requestBean);
                 // The listener is registered before the activity field is assigned below, so it
                 // falls back to getActivity.
                 if(activity == null){
@@ -82,8 +81,7 @@ public class UpdatesFragment extends Fragment implements UpdateDbResponse,Networ
         updateListAdapter = new UpdateListAdapter(updateBeanList,activity);
         updatesListView.setAdapter(updateListAdapter);
         // The loaded rows come back through onUpdateDbResponse.
-        UpdateDbLoader obj = new UpdateDbLoader(this, activity);
-        obj.start();
+        new UpdateDbLoader(this, activity).start();
         updatesListView.setOnItemClickListener(new UpdateListItemClickListener());
 
         return view;
@@ -202,8 +200,7 @@ public class UpdatesFragment extends Fragment implements UpdateDbResponse,Networ
         Log.e("","version response = " + versionDate);
         // Reloads from the database after the version reply, and only then stops the refresh
         // indicator.
-        UpdateDbLoader obj = new UpdateDbLoader(this, activity);
-        obj.start();
+        new UpdateDbLoader(this, activity).start();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

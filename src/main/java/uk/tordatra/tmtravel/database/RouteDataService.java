@@ -23,7 +23,7 @@ public class RouteDataService extends IntentService {
     @Override
     protected void onHandleIntent(Intent rIntent) {
         // The Singleton must already hold a DbResponse, or the call below fails on null.
-        response = (Singleton.getSingleton()).getDbResponse();
+        response = Singleton.getSingleton().getDbResponse();
 
         DbHelper helper = new DbHelper(this);
 

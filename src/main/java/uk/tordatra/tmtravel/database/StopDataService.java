@@ -20,7 +20,7 @@ public class StopDataService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Needs a DbResponse registered on the Singleton before this intent runs; the callback
         // then fires on the worker thread.
-        response = (Singleton.getSingleton()).getDbResponse();
+        response = Singleton.getSingleton().getDbResponse();
         DbHelper dbHelper = new DbHelper(getApplicationContext());
         ArrayList<StopBean> stopBeanList = dbHelper.getStopData();
         // Queried again after getStopData; it matches the list only if no star changed in between.
