@@ -305,8 +305,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 
         googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
-				zoomLevel = arg0.zoom;
+			public void onCameraChange(CameraPosition cameraPosition) {
+				zoomLevel = cameraPosition.zoom;
 				
 				// Above zoom 17, stop markers are rebuilt for the visible region on every camera
 				// move. At 17 or below they are removed, and on the stop tab with no starred stops
@@ -367,9 +367,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 
 			for (StopBean sb : stopBeanList) {
 				double lat = sb.getLatitude();
-				double lan = sb.getLongitude();
+				double lng = sb.getLongitude();
 
-				LatLng pos = new LatLng(lat, lan);
+				LatLng pos = new LatLng(lat, lng);
 
 				if (bound.contains(pos)) {
 					// onMarkerClick splits the title on ':' and uses the "stop:" prefix to tell
@@ -405,9 +405,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 			
 			for (StopBean sb : starredStopList) {
 				double lat = sb.getLatitude();
-				double lan = sb.getLongitude();
+				double lng = sb.getLongitude();
 
-				LatLng pos = new LatLng(lat, lan);
+				LatLng pos = new LatLng(lat, lng);
 				
 				if(sb.isStarred()){
 					Marker stop = googleMap.addMarker(new MarkerOptions().title("stop:" + sb.getAtco_code()).position(pos));
@@ -512,8 +512,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 						long bbiDiff = Math.abs(bbTime - unixTime);
 						if (bbiDiff >= 300) {
 							String markerId = bean.getBusMarkerId(); 
-							Marker obiM = busMarkerList.get(markerId);
-							obiM.remove();
+							Marker busMarker = busMarkerList.get(markerId);
+							busMarker.remove();
 							busMarkerList.remove(markerId);
 							busDetailBeanList.remove(i);
 							i--;
@@ -628,22 +628,21 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 	private void updateBusMarker() {
         for (int i = 0; i < busDetailBeanList.size(); i++) {
 			BusDetailsBean b = busDetailBeanList.get(i); 
-			String uuid = b.getBusMarkerId();
+			String markerId = b.getBusMarkerId();
 			double lat = b.getLatitude(); 
 			double lng = b.getLongitude();
-			String baas = b.getBearing();
-			int baai = Integer.parseInt(baas);
+			String bearingText = b.getBearing();
+			int bearing = Integer.parseInt(bearingText);
 			LatLng latLng = new LatLng(lat, lng);
-			if (uuid != null) {
-				String markerId = b.getBusMarkerId();
-				Marker obiM = busMarkerList.get(markerId);
-				obiM.setPosition(latLng);
-				obiM.setAnchor(0.5f, 0.5f);
-				obiM.setIcon(BitmapDescriptorFactory.fromResource(resources.getIdentifier(getImageName(baai), "drawable", activity.getPackageName())));
+			if (markerId != null) {
+				Marker busMarker = busMarkerList.get(markerId);
+				busMarker.setPosition(latLng);
+				busMarker.setAnchor(0.5f, 0.5f);
+				busMarker.setIcon(BitmapDescriptorFactory.fromResource(resources.getIdentifier(getImageName(bearing), "drawable", activity.getPackageName())));
 			}
 			else {
 				String reg = b.getRegistration();
-				Marker m = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.fromResource(resources.getIdentifier(getImageName(baai), "drawable", activity.getPackageName()))).title("bus:" + reg).anchor(0.5f, 0.5f));
+				Marker m = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.fromResource(resources.getIdentifier(getImageName(bearing), "drawable", activity.getPackageName()))).title("bus:" + reg).anchor(0.5f, 0.5f));
 				String id = m.getId();
 				b.setBusMarkerId(id);
 				busMarkerList.put(id, m);
@@ -678,15 +677,15 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
         for (int i = 0; i < busDetailBeanList.size(); i++) {
 			BusDetailsBean b = busDetailBeanList.get(i); 
 			String reg = b.getRegistration();
-			String baas = b.getBearing();
+			String bearingText = b.getBearing();
 			double lat = b.getLatitude(); 
 			double lng = b.getLongitude();
 			LatLng latLng = new LatLng(lat, lng);
 			builder.include(latLng);
-			int baai = Integer.parseInt(baas);
+			int bearing = Integer.parseInt(bearingText);
 			// The "bus:" title prefix is what onMarkerClick checks to treat this marker as a bus.
 			// Markers for the registration in trackedRegistration start hidden.
-			Marker m = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.fromResource(resources.getIdentifier(getImageName(baai), "drawable", activity.getPackageName()))).title("bus:" + reg).anchor(0.5f, 0.5f));
+			Marker m = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.fromResource(resources.getIdentifier(getImageName(bearing), "drawable", activity.getPackageName()))).title("bus:" + reg).anchor(0.5f, 0.5f));
 			if(b.getRegistration() != null && b.getRegistration().equals(trackedRegistration)) {
 				m.setVisible(false);
 			}
@@ -726,7 +725,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback, Netw
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng latLng) {
 		promptView.atco_code = "";
 		
 		// The overlay toggles on a map tap only when no prompt is open, except during route
