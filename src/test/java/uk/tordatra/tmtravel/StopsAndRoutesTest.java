@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import uk.tordatra.tmtravel.beans.BusDetailsBean;
 import uk.tordatra.tmtravel.database.DbHelper;
 
-/** The map tab's Routes and Stops tabs, the stop prompt and the departures (J8-J11). */
+/** The map tab's Routes and Stops tabs, the stop prompt and the departures. */
 @RunWith(RobolectricTestRunner.class)
 public class StopsAndRoutesTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The TIMETABLE tab: the questions for a service and the final timetable (J16, J17). */
+/** The TIMETABLE tab: the questions for a service and the final timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class TimetableTest {
 

@@ -8,7 +8,8 @@ import java.util.Collections;
 import uk.tordatra.tmtravel.R;
 
 /**
- * Stands in for the stop list while the map is zoomed out too far to show stops: one row askingn * the user to zoom in.
+ * Stands in for the stop list while the map is zoomed out too far to show stops: one row asking
+ * the user to zoom in.
  */
 public class StopTabNoListAdapter extends DownloadingBusesAdapter {
 
