@@ -419,20 +419,20 @@ public class PromptView implements View.OnClickListener {
 					public void run() {
 						// Incremented before formatting, so a tick from 0 shows "1 second ago".
 						seconds = seconds + 1;
-						String textView = "";
+						String timeAgo = "";
 						if (seconds == 0)
-							textView = "now";
+							timeAgo = "now";
 						else if (seconds == 1)
-							textView = "1 second ago";
+							timeAgo = "1 second ago";
 						else if (seconds > 1 && seconds < 60)
-							textView = seconds + " seconds ago";
+							timeAgo = seconds + " seconds ago";
 						else if (seconds >= 60 && seconds < 120)
-							textView = "1 minute ago";
+							timeAgo = "1 minute ago";
 						else if (seconds >= 120) {
 							// Integer division truncates, e.g. 150 s gives 2 and "2 minutes ago".
 							// The range 60 to 119 s shows "1 minute ago".
 							int roundoff = seconds / 60;
-							textView = roundoff + " minutes ago";
+							timeAgo = roundoff + " minutes ago";
 						}
 						ActionBar actionBar = activity.getSupportActionBar();
 						actionBar
@@ -441,7 +441,7 @@ public class PromptView implements View.OnClickListener {
 										+ ", "
 										+ busBean.getLocation()
 										+ " - "
-										+ textView + "</font>"));
+										+ timeAgo + "</font>"));
 
 					}
 				});

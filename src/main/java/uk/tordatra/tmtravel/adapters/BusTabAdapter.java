@@ -94,8 +94,8 @@ public class BusTabAdapter extends BaseAdapter {
 
 		// Bearing is taken as degrees for setRotation. A non-numeric string throws
 		// NumberFormatException.
-		float f = Float.parseFloat(bean.getBearing());
-		holder.busIcon.setRotation(f);
+		float bearing = Float.parseFloat(bean.getBearing());
+		holder.busIcon.setRotation(bearing);
 
 		return convertView;
 	}

@@ -130,7 +130,7 @@ public class NetworkCall extends IntentService
 				String version = parser.getUpdateVersion(response);
 				DbHelper helper = new DbHelper(getBaseContext());
 				String update_version = helper.getUpdateVersion();
-				String response2;
+				String updatesResponse;
 				ArrayList<UpdateBean> beanList;
 
 				// A null version ends without any callback; a failed download calls error.
@@ -143,17 +143,17 @@ public class NetworkCall extends IntentService
 						version = version.replaceAll(" ","");
 						// The order is: store the new updates, then record the version, then
 						// notify the listener. A failed updates download records nothing.
-						response2 = NetworkConnection.getHitResponse("https://www.busapp.example/api/v2/updates/tmtl/");
-						if(!response2.equalsIgnoreCase("UnsupportedEncodingException") &&
-								!response2.equalsIgnoreCase("ClientProtocolException") &&
-								!response2.equalsIgnoreCase("NetworkError")&&
-								!response2.equalsIgnoreCase("ParseException")){
-							beanList = parser.getNewUpdate(response2);
+						updatesResponse = NetworkConnection.getHitResponse("https://www.busapp.example/api/v2/updates/tmtl/");
+						if(!updatesResponse.equalsIgnoreCase("UnsupportedEncodingException") &&
+								!updatesResponse.equalsIgnoreCase("ClientProtocolException") &&
+								!updatesResponse.equalsIgnoreCase("NetworkError")&&
+								!updatesResponse.equalsIgnoreCase("ParseException")){
+							beanList = parser.getNewUpdate(updatesResponse);
 							helper.insertUpdate(beanList);
 							helper.updateTimeStamp(version,"'updates'");
 							networkResponse.onVersionResponse(version);
 						}else{
-							Log.e("","response error = "+response2);
+							Log.e("","response error = "+updatesResponse);
 							networkResponse.error("Failed to download updates. Check your network connection and try again.");
 						}
 
